@@ -651,8 +651,27 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
     public final void showError(String errorMessage) {
         Alert alert = new Alert("Error", errorMessage, null, null);
         alert.setTimeout(Alert.FOREVER);
+        waitForDisplay();
         display.setCurrent(alert, canvas);
         waitForCommand();
+    }
+
+    boolean displayReady;
+
+    // waits until the display has shown the screens set before, so that none of them replaces the next Alert
+    final synchronized void waitForDisplay() {
+        displayReady = false;
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (CryptRaidersMidlet.this) {
+                    displayReady = true;
+                    CryptRaidersMidlet.this.notify();
+                }
+            }
+        });
+        while (!displayReady) {
+            waitForCommand();
+        }
     }
 
     public final synchronized void commandAction(Command c, Displayable d) {
