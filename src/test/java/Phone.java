@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.locks.LockSupport;
@@ -90,15 +91,21 @@ class Phone {
     /** Waits until the game thread, having waited more than `before` times, waits for the user (notes where), or ends. */
     void idle(long before) {
         waitFor(() -> {
-            boolean waited = !game.isAlive() || ManagementFactory.getThreadMXBean().getThreadInfo(game.getId()).getWaitedCount() > before;
+            boolean waited = waits() > before;
             where = Arrays.toString(game.getStackTrace());
             return !game.isAlive() || waited && where.contains("waitForCommand") && !where.contains("waitForDisplay");
         });
     }
 
+    /** How often the game thread has waited; the most when it has ended. */
+    long waits() {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(game.getId());
+        return info == null ? Long.MAX_VALUE : info.getWaitedCount();
+    }
+
     /** Does what the user does, then waits for the game to wait for the user again. */
     void act(Runnable action) {
-        long before = ManagementFactory.getThreadMXBean().getThreadInfo(game.getId()).getWaitedCount();
+        long before = waits();
         action.run();
         idle(before);
     }
