@@ -142,11 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     items.addElement(new Date(midlet.sortKeys[i]).toString().substring(4, 19));
                 }
             }
-            lines = items;
             selected = index + 1;
-            reading = false;
-            barMax = 0;
-            flush();
+            show(items, false);
             action = waitKey();
             if (action == UP) {
                 index = (index + count - 1) % count;
@@ -160,17 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paintFrame() {
-        lines = new Vector();
-        selected = -1;
-        reading = false;
-        barMax = 0;
-        flush();
+        show(new Vector(), false);
     }
 
     public void showBytes(byte[] text) {
-        wrap(text, text.length);
-        reading = false;
-        flush();
+        show(wrap(text, text.length), false);
     }
 
     public void drawProgress(int row, int value, int max) {
@@ -271,10 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midlet.pageOffsets[0] = 0;
                 enter = false;
             }
-            wrap(midlet.pageData[0], midlet.pageSizes[0]);
-            reading = true;
-            barMax = 0;
-            flush();
+            show(wrap(midlet.pageData[0], midlet.pageSizes[0]), true);
             int action = waitKey();
             if (action == UP && midlet.pageOffsets[0] > 0) {
                 midlet.pageOffsets[0]--;
@@ -319,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void wrap(byte[] text, int length) {
+    private Vector wrap(byte[] text, int length) {
         Vector wrapped = new Vector();
         Font font = Font.getDefaultFont();
         String line = "";
@@ -340,7 +328,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 start = i + 1;
             }
         }
-        lines = wrapped;
+        return wrapped;
+    }
+
+    // shows these lines, the section text or else lines from the top, without the progress bar
+    private void show(Vector shown, boolean section) {
+        lines = shown;
+        reading = section;
+        barMax = 0;
+        flush();
     }
 
     private void flush() {
