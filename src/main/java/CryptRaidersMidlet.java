@@ -366,7 +366,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         try {
             dataStream.skipBytes(prefixCount);
             pageSizes[id] = (short)(pageValues[id][index] - prefixCount);
-            dataStream.read(pageData[id], 0, pageSizes[id]);
+            dataStream.readFully(pageData[id], 0, pageSizes[id]);
             dataStream.close();
             dataStream = null;
         }
@@ -384,15 +384,17 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         form.append(statusText);
         showError("Need to download data from the internet once. Without this data, the game cannot start.");
         display.setCurrent(form);
+        HttpConnection httpConnection = null;
+        DataInputStream dataStream = null;
 
         try {
             statusText.setText("connecting");
             display.setCurrent(form);
-            HttpConnection httpConnection = (HttpConnection) Connector.open(baseUrl + filename);
+            httpConnection = (HttpConnection) Connector.open(baseUrl + filename);
             httpConnection.setRequestProperty("Pragma", "no-cache");
             if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 statusText.setText("connected");
-                DataInputStream dataStream = httpConnection.openDataInputStream();
+                dataStream = httpConnection.openDataInputStream();
 
                 int arraySize = dataStream.readInt();
                 data = new byte[arraySize];
@@ -420,6 +422,14 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         }
         catch (Exception e) {
             data = null;
+            try {
+                dataStream.close();
+            }
+            catch (Exception ignore) { }
+            try {
+                httpConnection.close();
+            }
+            catch (Exception ignore) { }
             showError("An error has occurred: " + e.toString());
         }
         display.setCurrent(canvas);
@@ -594,11 +604,11 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
 
                 int count = dataStream.read();
                 canvas.state[0] = new byte[count];
-                dataStream.read(canvas.state[0]);
+                dataStream.readFully(canvas.state[0]);
                 dataStream.read();
                 canvas.currentRecord = dataStream.readByte();
                 dataStream.read();
-                dataStream.read(canvas.state[1]);
+                dataStream.readFully(canvas.state[1]);
                 dataStream.read();
                 canvas.remaining = dataStream.readShort();
                 dataStream.read();

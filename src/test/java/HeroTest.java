@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.net.URL;
+import com.sun.net.httpserver.HttpServer;
+import java.net.*;
 import java.util.*;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 
 /** Upload and download of the hero through the stand-in hero server. */
@@ -32,6 +34,7 @@ public class HeroTest {
         phone.newGame("Other");
         phone.gameMenu("Main menu");
         phone.choose("Download hero");
+        System.setProperty("http.proxyPort", "" + inParts());
         phone.credentials("BeRt", "PASS", phone.midlet.sendCommand);
         GameCanvas hero = phone.canvas;
         assertEquals("Downloading hero...", new String(phone.midlet.loadedData[105]));
@@ -75,6 +78,23 @@ public class HeroTest {
         hero.remaining = 300;
         hero.budget = -5;
         return phone;
+    }
+
+    /** A proxy to the stand-in that sends each answer in two parts, as a slow network does. */
+    static int inParts() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Phone.standIn()));
+        server.createContext("/", exchange -> {
+            byte[] answer = exchange.getRequestURI().toURL().openConnection(standIn).getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer, 0, 3);
+            exchange.getResponseBody().flush();
+            LockSupport.parkNanos(300_000_000);
+            exchange.getResponseBody().write(answer, 3, answer.length - 3);
+            exchange.close();
+        });
+        server.start();
+        return server.getAddress().getPort();
     }
 
     static void upload(Phone phone, String user, String password) {
