@@ -36,7 +36,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
     public final short[][] pageTable;
 
     public final String[] dataPrefixes = {"text", "pics"};
-    byte[][] loadedData;
+    byte[][] strings;
 
     public final String baseUrl = "http://www.game-files.example/DSA/TDECryptRaiders";
 
@@ -73,7 +73,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         System.gc();
         if (display == null) {
             canvas = new GameCanvas(this);
-            loadedData = canvas.strings;
+            strings = canvas.strings;
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
             System.gc();
@@ -496,7 +496,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
 
         canvas.paintFrame();
         int result = -1;
-        canvas.showBytes(loadedData[104]);
+        canvas.showBytes(strings[104]);
 
         requestBuffer = new StringBuffer(serverQueryUrl);
         appendHex(2, 0); // request type
@@ -585,7 +585,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         int result = -1;
         try {
             canvas.paintFrame();
-            canvas.showBytes(loadedData[105]);
+            canvas.showBytes(strings[105]);
 
             requestBuffer = new StringBuffer(serverQueryUrl);
             appendHex(2, 1); // request type

@@ -20,7 +20,7 @@ public class HeroTest {
         phone.credentials("carol", "pw", phone.midlet.cancelCommand);
         assertEquals("01", askHero("CAROL", "PW"));
         upload(phone, "alice", "secret");
-        assertEquals("Uploading hero...", new String(phone.midlet.loadedData[104]));
+        assertEquals("Uploading hero...", new String(phone.midlet.strings[104]));
         assertEquals(2, phone.canvas.currentRecord);
         assertEquals("00" + "05416C696365" + "0102" + "080E0D0C0B0A090807" + "02012C" + "02FFFB"
             + "020305" + "0219FE" + "023B07" + "020409", askHero("ALICE", "SECRET"));
@@ -37,7 +37,7 @@ public class HeroTest {
         System.setProperty("http.proxyPort", "" + inParts());
         phone.credentials("BeRt", "PASS", phone.midlet.sendCommand);
         GameCanvas hero = phone.canvas;
-        assertEquals("Downloading hero...", new String(phone.midlet.loadedData[105]));
+        assertEquals("Downloading hero...", new String(phone.midlet.strings[105]));
         assertEquals(GameTest.sections().get(1), phone.text());
         assertEquals(List.of("Bert", 2, 300, -5), List.of(new String(hero.state[0]), hero.currentRecord, hero.remaining, hero.budget));
         assertArrayEquals(ATTRIBUTES, hero.state[1]);
