@@ -507,7 +507,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         appendHex(2, 1);
         appendBytesHex(state[0]);
         appendHex(2, 1);
-        appendHex(2, canvas.currentRecord);
+        appendHex(2, canvas.currentSection);
         appendBytesHex(state[1]);
         appendHex(2, 2);
         appendHex(4, canvas.remaining);
@@ -606,7 +606,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
                 canvas.state[0] = new byte[count];
                 dataStream.readFully(canvas.state[0]);
                 dataStream.read();
-                canvas.currentRecord = dataStream.readByte();
+                canvas.currentSection = dataStream.readByte();
                 dataStream.read();
                 dataStream.readFully(canvas.state[1]);
                 dataStream.read();

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // hero
     public byte[][] state;
-    public int currentRecord;
+    public int currentSection;
     public int remaining;
     public int budget;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < state[5].length; i++) {
             state[5][i] = -1;
         }
-        currentRecord = 1;
+        currentSection = 1;
         remaining = 30;
         budget = 50;
     }
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (section == 0) {
             throw new Exception("no game");
         }
-        currentRecord = section;
+        currentSection = section;
         int pos = offset + 10;
         if (!fromSlot) {
             state[0] = new byte[data[pos]];
@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void autoSave() {
         int length = state[0].length;
         byte[] data = new byte[12 + length + BODY_SIZE];
-        data[0] = (byte) (currentRecord >> 8);
-        data[1] = (byte) currentRecord;
+        data[0] = (byte) (currentSection >> 8);
+        data[1] = (byte) currentSection;
         long millis = System.currentTimeMillis();
         for (int i = 9; i >= 2; i--) {
             data[i] = (byte) millis;
@@ -252,13 +252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // shows section currentRecord, autosaved on entering it, until the game menu leaves it
+    // shows the current section, autosaved on entering it, until the game menu leaves it
     private void read() {
         boolean enter = true;
         while (true) {
             if (enter) {
                 autoSave();
-                midlet.loadPage(0, currentRecord);
+                midlet.loadPage(0, currentSection);
                 midlet.pageOffsets[0] = 0;
                 enter = false;
             }
@@ -271,12 +271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (action == FIRE) {
                 int choice = runMenu(GAME_MENU, GAME_MENU + 1, 5, true);
                 if (choice == 0) {
-                    if (currentRecord == TEXT_ENDS.length - 1) {
+                    if (currentSection == TEXT_ENDS.length - 1) {
                         showBytes(strings[END_TEXT]);
                         waitKey();
                         return;
                     }
-                    currentRecord++;
+                    currentSection++;
                     enter = true;
                 } else if (choice == 1) {
                     int slot = runMenu(SLOT_MENU, SLOT_MENU + 2, midlet.recordCount, true);

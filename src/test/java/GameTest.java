@@ -41,7 +41,7 @@ public class GameTest {
         phone.newGame("Bea");
         List<String> sections = sections();
         for (int section = 1; section <= sections.size(); section++) {
-            assertEquals(section, phone.canvas.currentRecord);
+            assertEquals(section, phone.canvas.currentSection);
             assertEquals(sections.get(section - 1), phone.text());
             phone.key(Canvas.DOWN);
             assertEquals(1, phone.midlet.pageOffsets[0]);

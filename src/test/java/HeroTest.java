@@ -21,7 +21,7 @@ public class HeroTest {
         assertEquals("01", askHero("CAROL", "PW"));
         upload(phone, "alice", "secret");
         assertEquals("Uploading hero...", new String(phone.midlet.strings[104]));
-        assertEquals(2, phone.canvas.currentRecord);
+        assertEquals(2, phone.canvas.currentSection);
         assertEquals("00" + "05416C696365" + "0102" + "080E0D0C0B0A090807" + "02012C" + "02FFFB"
             + "020305" + "0219FE" + "023B07" + "020409", askHero("ALICE", "SECRET"));
     }
@@ -39,7 +39,7 @@ public class HeroTest {
         GameCanvas hero = phone.canvas;
         assertEquals("Downloading hero...", new String(phone.midlet.strings[105]));
         assertEquals(GameTest.sections().get(1), phone.text());
-        assertEquals(List.of("Bert", 2, 300, -5), List.of(new String(hero.state[0]), hero.currentRecord, hero.remaining, hero.budget));
+        assertEquals(List.of("Bert", 2, 300, -5), List.of(new String(hero.state[0]), hero.currentSection, hero.remaining, hero.budget));
         assertArrayEquals(ATTRIBUTES, hero.state[1]);
         assertArrayEquals(talents(), hero.state[4]);
         assertEquals(List.of((byte) 4, (byte) 9, (byte) -1), List.of(hero.state[5][0], hero.state[5][1], hero.state[5][2]));

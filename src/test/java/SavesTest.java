@@ -27,7 +27,7 @@ public class SavesTest {
         phone.gameMenu("Main menu");
         phone.choose("Continue");
         assertEquals(GameTest.sections().get(2), phone.text());
-        assertEquals(List.of("Carl", 3, -300, 1234, 5, -3, 7), List.of(new String(hero.state[0]), hero.currentRecord,
+        assertEquals(List.of("Carl", 3, -300, 1234, 5, -3, 7), List.of(new String(hero.state[0]), hero.currentSection,
             hero.remaining, hero.budget, (int) hero.state[1][7], (int) hero.state[4][59], (int) hero.state[5][19]));
     }
 
@@ -56,13 +56,13 @@ public class SavesTest {
             }
             phone.key(Canvas.FIRE);
             int section = 4 - 2 * newest;
-            assertEquals(section, phone.canvas.currentRecord);
+            assertEquals(section, phone.canvas.currentSection);
             assertEquals(GameTest.sections().get(section - 1), phone.text());
         }
         phone.gameMenu("Load game");
         phone.choose("empty");
         assertTrue(phone.canvas.reading);
-        assertEquals(2, phone.canvas.currentRecord);
+        assertEquals(2, phone.canvas.currentSection);
     }
 
     @Test
