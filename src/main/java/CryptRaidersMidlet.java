@@ -32,8 +32,8 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
     public final byte[][] pageData;
     public final int[] pageSizes;
     public final short[] pageOffsets;
-    public final short[][] pageValues;
-    public final short[][] pageTable;
+    public final short[][] pageEnds;
+    public final short[][] fileFirstPages;
 
     public final String[] dataPrefixes = {"text", "pics"};
     byte[][] strings;
@@ -65,8 +65,8 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         pageData = new byte[3][];
         pageSizes = new int[3];
         pageOffsets = new short[3];
-        pageValues = new short[3][];
-        pageTable = new short[3][];
+        pageEnds = new short[3][];
+        fileFirstPages = new short[3][];
     }
 
 	public final void startApp() {
@@ -317,14 +317,14 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         return false;
     }
 
-    public int getPageValue(int writePos, int prefixCount) {
-        if (prefixCount > 0) {
-            int length = pageValues[writePos][prefixCount - 1];
-            for (int i = 0; i < pageTable[writePos].length; i++) {
-                if (pageTable[writePos][i] == prefixCount)
-                    length = 0;
+    public int getPageStart(int id, int index) {
+        if (index > 0) {
+            int start = pageEnds[id][index - 1];
+            for (int i = 0; i < fileFirstPages[id].length; i++) {
+                if (fileFirstPages[id][i] == index)
+                    start = 0;
             }
-            return length;
+            return start;
         }
         return 0;
     }
@@ -332,10 +332,10 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
     boolean loadPage(int id, int index) {
         System.gc();
 
-        int prefixCount = getPageValue(id, index);
+        int pageStart = getPageStart(id, index);
         int i = 0;
-        for (i = 0; i < pageTable[id].length; i++) {
-            if (index < (int)pageTable[id][i]) {
+        for (i = 0; i < fileFirstPages[id].length; i++) {
+            if (index < (int)fileFirstPages[id][i]) {
                 break;
             }
         }
@@ -364,8 +364,8 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
             dataStream = new DataInputStream(is);
 
         try {
-            dataStream.skipBytes(prefixCount);
-            pageSizes[id] = (short)(pageValues[id][index] - prefixCount);
+            dataStream.skipBytes(pageStart);
+            pageSizes[id] = (short)(pageEnds[id][index] - pageStart);
             dataStream.readFully(pageData[id], 0, pageSizes[id]);
             dataStream.close();
             dataStream = null;

@@ -44,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         midlet.recordCount = 5;
         midlet.recordSize = 10 + BODY_SIZE;
-        midlet.pageValues[0] = TEXT_ENDS;
-        midlet.pageTable[0] = TEXT_FIRST;
-        midlet.pageValues[1] = PICS_ENDS;
-        midlet.pageTable[1] = PICS_FIRST;
+        midlet.pageEnds[0] = TEXT_ENDS;
+        midlet.fileFirstPages[0] = TEXT_FIRST;
+        midlet.pageEnds[1] = PICS_ENDS;
+        midlet.fileFirstPages[1] = PICS_FIRST;
         for (int id = 0; id < 2; id++) {
             int largest = 0;
-            for (int i = 0; i < midlet.pageValues[id].length; i++) {
-                largest = Math.max(largest, midlet.pageValues[id][i] - midlet.getPageValue(id, i));
+            for (int i = 0; i < midlet.pageEnds[id].length; i++) {
+                largest = Math.max(largest, midlet.pageEnds[id][i] - midlet.getPageStart(id, i));
             }
             midlet.pageData[id] = new byte[largest];
         }
