@@ -268,7 +268,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         System.gc();
     }
 
-    boolean restoreTopSave() {
+    boolean loadFromSlot() {
         try {
             if (sortKeys == null)
                 sortKeys = new long[recordCount];

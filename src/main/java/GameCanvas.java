@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         midlet.saveToSlot(slot);
                     }
                 } else if (choice == 2) {
-                    enter = midlet.restoreTopSave();
+                    enter = midlet.loadFromSlot();
                 } else if (choice == 3) {
                     midlet.uploadHero(state);
                 } else if (choice == 4) {
