@@ -335,7 +335,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         int pageStart = getPageStart(id, index);
         int i = 0;
         for (i = 0; i < fileFirstPages[id].length; i++) {
-            if (index < (int)fileFirstPages[id][i]) {
+            if (index < fileFirstPages[id][i]) {
                 break;
             }
         }
@@ -343,7 +343,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
 
         DataInputStream dataStream = null;
 
-        StringBuffer chunkName = new StringBuffer().append(dataPrefixes[id]).append((int)i);
+        StringBuffer chunkName = new StringBuffer().append(dataPrefixes[id]).append(i);
         String fileName = new StringBuffer().append("/").append(chunkName).append(".dat").toString();
         InputStream is = getClass().getResourceAsStream(fileName);
         if (is == null) {
@@ -365,7 +365,7 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
 
         try {
             dataStream.skipBytes(pageStart);
-            pageSizes[id] = (short)(pageEnds[id][index] - pageStart);
+            pageSizes[id] = pageEnds[id][index] - pageStart;
             dataStream.readFully(pageData[id], 0, pageSizes[id]);
             dataStream.close();
             dataStream = null;
@@ -495,7 +495,6 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
         }
 
         canvas.paintFrame();
-        int result = -1;
         canvas.showBytes(strings[104]);
 
         requestBuffer = new StringBuffer(serverQueryUrl);
@@ -560,7 +559,6 @@ public final class CryptRaidersMidlet extends MIDlet implements CommandListener 
             }
         }
         appendHex(2, n);
-        n = 0;
         for (int j = 0; j < 20; j++) {
             if (state[5][j] >= 0) {
                 appendHex(2, state[5][j]);
