@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.fileFirstPages[0] = TEXT_FIRST;
         midlet.pageEnds[1] = PICS_ENDS;
         midlet.fileFirstPages[1] = PICS_FIRST;
-        for (int id = 0; id < 2; id++) {
+        for (int id = 0; id < midlet.dataPrefixes.length; id++) {
             int largest = 0;
             for (int i = 0; i < midlet.pageEnds[id].length; i++) {
                 largest = Math.max(largest, midlet.pageEnds[id][i] - midlet.getPageStart(id, i));
